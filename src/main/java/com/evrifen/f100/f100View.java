@@ -133,7 +133,7 @@ public class f100View extends FrameView {
 		(new File(System.getProperty("user.home") + "/.f100")).mkdirs();
 
 		// If the config file cannot be read, the font sizes keep the defaults set above, repeat
-		// and maxRepeatTime stay 0, and lastfile stays null.
+		// and maxRepeatTime take their defaults, and lastfile stays null.
 		properties = new Properties();	
 		propFilePath=System.getProperty("user.home") + "/.f100/f100.cfg";
 		buttonFontSize=16;
@@ -166,18 +166,17 @@ public class f100View extends FrameView {
 				openRecentMenu.add(openRecentMenuItem[k]);
 			 }
 			 lastfile=properties.getProperty("lastfile");
+         }catch(IOException e) {        
+	    	System.out.println(e.getMessage());
+        }    
              // A stored repeat of 3 becomes -3 below, so repeating starts off and repeatAction
-             // flips it to 3. Without a config file repeat stays 0, and the toggle never turns it
-             // on.
+             // flips it to 3. Without a config file the defaults apply.
              repeat=Integer.parseInt(properties.getProperty("repeat", "3"));
              // In seconds, compared against whole seconds of wall-clock time. 28800 is 8 hours.
              maxRepeatTime=Integer.parseInt(properties.getProperty("repeattime", "28800"));
 			 repeat=-1*repeat;
 			 repeatCnt=0;
 			 stopRepeat=false;
-         }catch(IOException e) {        
-	    	System.out.println(e.getMessage());
-        }    
 	
 		// Must run before the last file is loaded and before listeners are attached, since both
 		// use textArea and htmlArea created here. It also uses the font sizes read above.
@@ -395,13 +394,13 @@ public class f100View extends FrameView {
 
 									long hours=dt.stat1Block.totalTime/3600;
 									long minutes=(dt.stat1Block.totalTime - hours*3600)/60;
-									long seconds=dt.stat1Block.totalTime - hours*3600 + minutes*60;
+									long seconds=dt.stat1Block.totalTime - hours*3600 - minutes*60;
 								
 									timestring=ConvertSecondToHHMMSSString((int)dt.stat1Block.totalTime);
 									statstring=statstring + String.format("Total time: %s\n", timestring);
 	      		    	   	   			hours=dt.stat1Block.remainTime/3600;
 									minutes=(dt.stat1Block.remainTime - hours*3600)/60;
-									seconds=dt.stat1Block.remainTime - hours*3600 + minutes*60;
+									seconds=dt.stat1Block.remainTime - hours*3600 - minutes*60;
 									System.out.println("h: " + hours + ", m: " + minutes + ", seconds: " + seconds + " = " + timestring);
 									timestring=ConvertSecondToHHMMSSString((int)dt.stat1Block.remainTime);
 								
@@ -1728,9 +1727,9 @@ public class f100View extends FrameView {
         setStatusBar(statusPanel);
 	setToolBar(toolBar);
 
-	f100App.getApplication().getMainFrame().setPreferredSize(new java.awt.Dimension(800, 1600));
-	f100App.getApplication().getMainFrame().pack();
-	System.out.println("** Size: " + f100App.getApplication().getMainFrame().getSize());
+	getFrame().setPreferredSize(new java.awt.Dimension(800, 1600));
+	getFrame().pack();
+	System.out.println("** Size: " + getFrame().getSize());
 
     }
 	
