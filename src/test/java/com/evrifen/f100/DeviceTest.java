@@ -1,0 +1,199 @@
+package com.evrifen.f100;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.EventObject;
+
+import javax.swing.JOptionPane;
+
+import org.jdesktop.application.Application;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static com.evrifen.f100.Gui.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The generator's jobs through the view, devThread, SerialDevice and the stand-in generator. */
+class DeviceTest {
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        start();
+    }
+
+    @AfterEach
+    void stopAndWait() throws Exception {
+        System.clearProperty("f101.unplugged");
+        if (dt().running) click("jButton2");
+        idle();
+    }
+
+    static String status() throws Exception {
+        return text("statusTextArea");
+    }
+
+    /** Types the program and presses Run. */
+    static void run(String program) throws Exception {
+        click("jMenuItem1");
+        setText(program);
+        click("jToggleButton3");
+    }
+
+    static int numFiles() throws Exception {
+        click("genWaveMenuItem");
+        waitFor(() -> status().contains("Num files:"));
+        String line = status().lines().filter(l -> l.startsWith("Num files:")).findFirst().get();
+        setStatus("");
+        return Integer.parseInt(line.substring(10).trim());
+    }
+
+    static void setStatus(String text) throws Exception {
+        onEdt(() -> {
+            ((javax.swing.text.JTextComponent) find(frame, "statusTextArea")).setText(text);
+            return null;
+        });
+    }
+
+    @Test
+    void deviceInfoShowsTheGeneratorOrSaysNoneIsConnected() throws Exception {
+        setStatus("");
+        click("genWaveMenuItem");
+        waitFor(() -> status().contains("Model:        F101"));
+        assertTrue(status().contains("Serial:       65"), status());
+        System.setProperty("f101.unplugged", "true");
+        click("genWaveMenuItem");
+        waitFor(() -> status().startsWith("No generator found."));
+        assertEquals(0, (int) onEdt(() -> field(view, "curstate")));
+    }
+
+    @Test
+    void runShowsStatusAndGoesIdleAtTheEnd() throws Exception {
+        run("duty 40\ndwell 1\n728\n880\n");
+        waitFor(() -> status().contains(String.format("%-5s%-16s%s\n", "A", "728.0", "40.0")));
+        assertTrue(status().contains("Total time: 00:00:02"), status());
+        assertTrue(status().contains("Remaining time: 00:00:0"), status());
+        assertTrue(status().contains("Running line: 3"), status());
+        waitFor(() -> status().contains("A    880.0") && status().contains("Running line: 4"));
+        idle();
+        assertFalse(onEdt(() -> ((javax.swing.AbstractButton) find(frame, "jToggleButton3")).isSelected()));
+        assertTrue(text("logText").contains("Running untitled.frq"));
+    }
+
+    @Test
+    void syntaxErrorIsShownWithItsLine() throws Exception {
+        run("duty 40\ndwell 1\n728\nbogus line\n");
+        waitFor(() -> status().contains("Syntax error line 4"));
+        assertTrue(status().contains("bogus line"), status());
+        idle();
+    }
+
+    @Test
+    void bulbDutyOverTheLimitIsRefusedAndNothingSent() throws Exception {
+        String log = text("logText");
+        run("duty 30\n728\nduty 50\n880\n");
+        String message = answer(JOptionPane.OK_OPTION);
+        assertTrue(message.contains("Frequency value 880.0 on line 4 has a duty cycle of 50"), message);
+        sync();
+        assertEquals(log, text("logText"));
+        assertEquals(0, dt().cmd);
+        assertFalse(dt().running);
+    }
+
+    @Test
+    void stopEndsTheRun() throws Exception {
+        run("duty 40\ndwell 30\n728\n");
+        waitFor(() -> dt().running && status().contains("A    728.0"));
+        click("jButton2");
+        idle();
+    }
+
+    @Test
+    void pauseAndHoldAreShownAsFlags() throws Exception {
+        run("duty 40\ndwell 30\n728\n");
+        waitFor(() -> status().contains("A    728.0"));
+        click("jToggleButton2");
+        waitFor(() -> status().contains("| Paused  |"));
+        click("jToggleButton2");
+        click("jToggleButton1");
+        waitFor(() -> status().contains("| Hold  |") && !status().contains("Paused"));
+    }
+
+    @Test
+    void skipMovesToTheNextFrequency() throws Exception {
+        run("duty 40\ndwell 30\n728\n880\n");
+        waitFor(() -> status().contains("A    728.0"));
+        click("jButton4");
+        waitFor(() -> status().contains("A    880.0") && status().contains("Running line: 4"));
+    }
+
+    @Test
+    void repeatRunsTheProgramTheConfiguredNumberOfTimes() throws Exception {
+        click("repeatButton");
+        try {
+            run("duty 40\ndwell 1\n728\n");
+            int runs = 0;
+            boolean was = false;
+            for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+                boolean now = dt().running;
+                if (now && !was) runs++;
+                was = now;
+                if (!now && dt().cmd == 0 && (int) onEdt(() -> field(view, "curstate")) == 0) break;
+            }
+            assertEquals(2, runs);
+        } finally {
+            click("repeatButton");
+            sync();
+        }
+    }
+
+    /** Copies the files to the generator through File > Copy to FGen. */
+    static void copy(File... files) throws Exception {
+        click("jMenuItem3");
+        answer(JOptionPane.OK_OPTION);
+        choose(files);
+        waitFor(() -> status().startsWith("Copied " + files.length + " file(s)"));
+    }
+
+    @Test
+    void copyToFGenWritesTheChosenFiles() throws Exception {
+        int before = numFiles();
+        File a = home.resolve("first.frq").toFile(), b = home.resolve("second.frq").toFile();
+        Files.writeString(a.toPath(), "728\n");
+        Files.writeString(b.toPath(), "880\n");
+        copy(a, b);
+        assertEquals(before + 2, numFiles());
+        assertTrue(text("logText").contains("Copy to FGen: copied 2 file(s). First file is first.frq"));
+    }
+
+    @Test
+    void deleteAutoRunRemovesItOrSaysNoneIsThere() throws Exception {
+        File auto = home.resolve("autorun.frq").toFile();
+        Files.writeString(auto.toPath(), "728\n");
+        copy(auto);
+        int before = numFiles();
+        click("delAutoRun");
+        answer(JOptionPane.OK_OPTION);
+        waitFor(() -> status().startsWith("The auto run program was deleted."));
+        assertEquals(before - 1, numFiles());
+        click("delAutoRun");
+        answer(JOptionPane.OK_OPTION);
+        waitFor(() -> status().startsWith("There is no auto run program on the generator."));
+    }
+
+    @Test
+    void exitEndsTheDeviceThread() throws Exception {
+        devThread shared = dt();
+        devThread own = new devThread();
+        own.start();
+        view.setdt(own);
+        try {
+            for (Application.ExitListener l : f100App.getApplication().getExitListeners()) l.willExit(new EventObject(this));
+            own.join(5000);
+            assertFalse(own.isAlive());
+            assertEquals(0, own.cmd);
+        } finally {
+            view.setdt(shared);
+        }
+    }
+}
