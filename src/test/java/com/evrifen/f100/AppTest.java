@@ -123,6 +123,13 @@ class AppTest {
         click(relax.getAbsolutePath());
         waitFor(() -> text("textArea").contains("program b"));
         assertEquals(relax.getAbsolutePath(), cfg().getProperty("lastfile"));
+        File gone = home.resolve("gone.frq").toFile();
+        Files.writeString(gone.toPath(), "728\n");
+        open(gone);
+        waitFor(() -> text("textArea").equals("728\n"));
+        Files.delete(gone.toPath());
+        click(gone.getAbsolutePath());
+        assertEquals("Could not open file:" + gone.getAbsolutePath(), answer(JOptionPane.OK_OPTION));
     }
 
     @Test

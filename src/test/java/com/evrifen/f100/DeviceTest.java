@@ -65,6 +65,10 @@ class DeviceTest {
         click("genWaveMenuItem");
         waitFor(() -> status().startsWith("No generator found."));
         assertEquals(0, (int) onEdt(() -> field(view, "curstate")));
+        System.clearProperty("f101.unplugged");
+        setStatus("");
+        click("genWaveMenuItem");
+        waitFor(() -> status().contains("Model:        F101"));
     }
 
     @Test
