@@ -1166,7 +1166,7 @@ public class f100View extends FrameView {
 
 	/**
 	 * The guide path comes from the running code location: .../Java/f100.jar becomes
-	 * .../Resources/guide.html. Without Desktop support, xdg-open is run instead.
+	 * .../Resources/guide.html. Where Desktop cannot browse, xdg-open is run instead.
 	 */
 	@Action
 	public void helpAction() {
@@ -1174,7 +1174,7 @@ public class f100View extends FrameView {
 		helpFile=helpFile + this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath().replace("f100.exe", "doc/guide.html");
 		//guide location inside the application bundle
 		helpFile="file:" + this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath().replace("Java/f100.jar", "Resources/guide.html");
-		if (Desktop.isDesktopSupported()) {
+		if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
 			Desktop desktop=Desktop.getDesktop();
 			try {
 				desktop.browse(new URI(helpFile));
