@@ -725,9 +725,9 @@ public class f100View extends FrameView {
 			Task task=null;
 		    if (javax.swing.JFileChooser.APPROVE_OPTION == option) {
 				File f = fc.getSelectedFile();
-				// The .frq suffix is added only if the whole absolute path has no dot. A dot in
-				// any folder name also suppresses it: /home/a.b/prog is kept as is.
-				if (!f.getAbsolutePath().contains(".") && !f.getAbsolutePath().endsWith(".frq")) {
+				// The .frq suffix is added only if the file name has no dot: /home/a.b/prog
+				// becomes /home/a.b/prog.frq, prog.txt is kept as is.
+				if (!f.getName().contains(".") && !f.getAbsolutePath().endsWith(".frq")) {
 					f=new File(f.getAbsolutePath() + ".frq");
 				}
 				task=new SaveFileTask(f);

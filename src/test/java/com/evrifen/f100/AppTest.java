@@ -137,8 +137,9 @@ class AppTest {
         click("jMenuItem1");
         setText("duty 20\n728\n");
         click("saveAsMenuItem");
-        choose(home.resolve("mine").toFile());
-        Path saved = home.resolve("mine.frq");
+        Files.createDirectories(home.resolve("my.programs"));
+        choose(home.resolve("my.programs/mine").toFile());
+        Path saved = home.resolve("my.programs/mine.frq");
         waitFor(() -> Files.exists(saved) && saved.toString().equals(cfg().getProperty("lastfile")));
         assertEquals("duty 20\n728\n", Files.readString(saved));
         assertEquals(saved.toString(), cfg().getProperty("path0"));
