@@ -105,6 +105,32 @@ class DeviceTest {
     }
 
     @Test
+    void ionProWaveProgramsRunOnlyAfterConfirmation() throws Exception {
+        File ion = home.resolve("Ion Pro Wave/Wave.frq").toFile();
+        ion.getParentFile().mkdirs();
+        Files.writeString(ion.toPath(), "duty 90\ndwell 1\n728\n");
+        click("openHomeButton");
+        choose(ion);
+        waitFor(() -> text("textArea").startsWith("duty 90"));
+        String log = text("logText");
+        click("jToggleButton3");
+        assertTrue(answer("Cancel").contains("Ion Pro Wave program"));
+        sync();
+        assertEquals(log, text("logText"));
+        click("jToggleButton3");
+        answer("Continue");
+        waitFor(() -> status().contains("A    728.0           90.0"));
+    }
+
+    @Test
+    void runWithoutGeneratorSaysSoAndGoesIdle() throws Exception {
+        System.setProperty("f101.unplugged", "true");
+        run("duty 40\n728\n");
+        waitFor(() -> status().startsWith("No generator found."));
+        idle();
+    }
+
+    @Test
     void stopEndsTheRun() throws Exception {
         run("duty 40\ndwell 30\n728\n");
         waitFor(() -> dt().running && status().contains("A    728.0"));
