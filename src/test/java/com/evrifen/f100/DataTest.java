@@ -24,9 +24,7 @@ class DataTest {
 
     @AfterEach
     void stopAndWait() throws Exception {
-        System.clearProperty("f101.grs");
-        if (dt().running) click("jButton2");
-        idle();
+        stopRun();
     }
 
     @Test

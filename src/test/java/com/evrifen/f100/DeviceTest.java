@@ -24,9 +24,7 @@ class DeviceTest {
 
     @AfterEach
     void stopAndWait() throws Exception {
-        System.clearProperty("f101.unplugged");
-        if (dt().running) click("jButton2");
-        idle();
+        stopRun();
     }
 
     static String status() throws Exception {
@@ -44,20 +42,13 @@ class DeviceTest {
         click("genWaveMenuItem");
         waitFor(() -> status().contains("Num files:"));
         String line = status().lines().filter(l -> l.startsWith("Num files:")).findFirst().get();
-        setStatus("");
+        setText("statusTextArea", "");
         return Integer.parseInt(line.substring(10).trim());
-    }
-
-    static void setStatus(String text) throws Exception {
-        onEdt(() -> {
-            ((javax.swing.text.JTextComponent) find(frame, "statusTextArea")).setText(text);
-            return null;
-        });
     }
 
     @Test
     void deviceInfoShowsTheGeneratorOrSaysNoneIsConnected() throws Exception {
-        setStatus("");
+        setText("statusTextArea", "");
         click("genWaveMenuItem");
         waitFor(() -> status().contains("Model:        F101"));
         assertTrue(status().contains("Serial:       65"), status());
@@ -66,7 +57,7 @@ class DeviceTest {
         waitFor(() -> status().startsWith("No generator found."));
         assertEquals(0, (int) onEdt(() -> field(view, "curstate")));
         System.clearProperty("f101.unplugged");
-        setStatus("");
+        setText("statusTextArea", "");
         click("genWaveMenuItem");
         waitFor(() -> status().contains("Model:        F101"));
     }

@@ -141,8 +141,12 @@ final class Gui {
     }
 
     static void setText(String text) throws Exception {
+        setText("textArea", text);
+    }
+
+    static void setText(String name, String text) throws Exception {
         onEdt(() -> {
-            ((JTextComponent) find(frame, "textArea")).setText(text);
+            ((JTextComponent) find(frame, name)).setText(text);
             return null;
         });
     }
@@ -186,6 +190,14 @@ final class Gui {
     /** Waits until the event queue has run what was put on it. */
     static void sync() throws Exception {
         onEdt(() -> null);
+    }
+
+    /** Puts the stand-in generator back as it was and waits for a run to stop. */
+    static void stopRun() throws Exception {
+        System.clearProperty("f101.unplugged");
+        System.clearProperty("f101.grs");
+        if (dt().running) click("jButton2");
+        idle();
     }
 
     /** Waits until the view is idle and the generator stopped. */
