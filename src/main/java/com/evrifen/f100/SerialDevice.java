@@ -74,7 +74,9 @@ public class SerialDevice {
         }
         if (serialPort != null) {
             try {
-                serialPort.openPort();
+                if (!serialPort.openPort()) {
+                    return false;
+                }
                 // 115200 baud, 8 data bits, 1 stop bit, no parity. The reads below poll
                 // available() rather than relying on these timeouts.
                 serialPort.setBaudRate(115200);
@@ -140,12 +142,12 @@ public class SerialDevice {
             return false;
         if (sPort == true) {
             // Polls at most 100 times with a 10 ms sleep, about one second in total. rsp must hold
-            // len bytes.
+            // len bytes. Bytes past len stay buffered for the next read.
             while (rlen > 0 && i < 100) {
                 try {
                     int avail = inputStream.available();
                     if (avail > 0) {
-                        cnt += inputStream.read(rsp, cnt, avail);
+                        cnt += inputStream.read(rsp, cnt, Math.min(avail, rlen));
                     }
                     rlen = len - cnt;
                     Thread.sleep(10L);
@@ -182,7 +184,7 @@ public class SerialDevice {
                     int avail = inputStream.available();
                     if (avail > 0) {
                         // Bytes land at rsp[start], so rsp needs start + len bytes of room.
-                        cnt += inputStream.read(rsp, cnt + start, avail);
+                        cnt += inputStream.read(rsp, cnt + start, Math.min(avail, rlen));
                     }
                     rlen = len - cnt;
                     Thread.sleep(10L);
@@ -215,7 +217,7 @@ public class SerialDevice {
                 try {
                     int avail = inputStream.available();
                     if (avail > 0) {
-                        cnt += inputStream.read(rsp, cnt + start, avail);
+                        cnt += inputStream.read(rsp, cnt + start, Math.min(avail, rlen));
                     }
                     rlen = len - cnt;
                     Thread.sleep(10L);

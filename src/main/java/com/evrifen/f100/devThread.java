@@ -188,9 +188,9 @@ public class devThread extends Thread {
      * Fills stat1Block from the generator's status. A GRS flag that turns on records a hit.
      */
     private void readStatus() {
-        // the whole answer arrives at once, so the message lands behind the fixed part
+        // the fixed part, then the message behind it, as long as its last byte says
         byte[] answer = transfer(frame(9, 0), new byte[STATUS_LENGTH + 255], STATUS_LENGTH);
-        if (answer == null) {
+        if (answer == null || !device.read(answer, STATUS_LENGTH, answer[STATUS_LENGTH - 1] & 0xff)) {
             running = false;
             stat1Block.largeMsg = "Lost the connection to the generator.";
             return;

@@ -63,6 +63,20 @@ class DeviceTest {
     }
 
     @Test
+    void readsTakeNoMoreThanAskedAndLeaveTheRestForTheNext() throws Exception {
+        // shares the stand-in port with the idle device thread, so it is left open for it
+        SerialDevice device = new SerialDevice();
+        assertTrue(device.openPort());
+        assertTrue(device.write(new byte[] {0, 1, 0, 1}, 4)); // device info, twice
+        byte[] first = new byte[36], second = new byte[36];
+        assertTrue(device.read(first, 4));
+        assertTrue(device.read(first, 4, 16, 100));
+        assertTrue(device.read(first, 20, 16));
+        assertTrue(device.read(second, 36));
+        assertArrayEquals(second, first);
+    }
+
+    @Test
     void runShowsStatusAndGoesIdleAtTheEnd() throws Exception {
         run("duty 40\ndwell 1\n728\n880\n");
         waitFor(() -> status().contains(String.format("%-5s%-16s%s\n", "A", "728.0", "40.0")));
