@@ -59,11 +59,10 @@ public class AppConstants {
      */
     public static String relativeFileName(String absolutePath) {
 
-        // Cuts by length only and never checks the prefix. The path must start with the
-        // frequencies directory. Example: directory "/d/f" (4 chars) and "/d/f/x/a.frq" gives
-        // substring(5) = "x/a.frq". A path of 4 characters or fewer throws
-        // StringIndexOutOfBoundsException.
+        // Cuts by length. Example: directory "/d/f" (4 chars) and "/d/f/x/a.frq" gives
+        // substring(5) = "x/a.frq". A path outside the frequencies directory is returned whole.
         int count = frequenciesDirectory.toString().length();
+        if (!Paths.get(absolutePath).startsWith(frequenciesDirectory)) return absolutePath;
         String programPath = absolutePath.substring(count + 1);
 
         return programPath;

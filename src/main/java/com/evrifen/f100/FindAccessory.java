@@ -33,6 +33,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.ListCellRenderer;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.TitledBorder;
 import javax.swing.filechooser.FileFilter;
@@ -102,6 +103,10 @@ public class FindAccessory extends JPanel implements PropertyChangeListener, Act
      * Maximum number of matches to list
      */
     protected int maxMatches = DEFAULT_MAX_SEARCH_HITS;
+    /**
+     * The thread walking the folder; stop() clears it
+     */
+    protected volatile Thread searchThread = null;
 
     /**
      * Constructs a Find file management accessory
@@ -275,17 +280,24 @@ public class FindAccessory extends JPanel implements PropertyChangeListener, Act
         // Refreshes the label in case the directory changed without an event.
         updateFindDirectory();
         {
-            try {
-                actionSearch.setEnabled(false);
-                // newFind() runs before the walk. It resets counters, clears the old results and
-                // builds filters. The walk runs on the calling thread, so the caller waits until
-                // it ends.
-                runFind(chooser.getCurrentDirectory(), newFind());
-            } catch (InterruptedException ee) {
-                System.err.println("error 1");
-            }
-            // Re-enabled even after an InterruptedException.
-            actionSearch.setEnabled(true);
+            // A search still running is stopped first.
+            stop();
+            actionSearch.setEnabled(false);
+            // newFind() runs before the walk, on the calling thread. It resets counters, clears
+            // the old results and builds filters. The walk runs on a thread of its own, so the
+            // chooser stays responsive and stop() can end it.
+            File base = chooser.getCurrentDirectory();
+            FindFilter[] filters = newFind();
+            searchThread = new Thread(() -> {
+                try {
+                    runFind(base, filters);
+                } catch (InterruptedException ee) {
+                    System.err.println("error 1");
+                }
+                // Re-enabled even after an InterruptedException.
+                SwingUtilities.invokeLater(() -> actionSearch.setEnabled(true));
+            }, "find");
+            searchThread.start();
         }
 
     }
@@ -294,6 +306,16 @@ public class FindAccessory extends JPanel implements PropertyChangeListener, Act
      * Interrupt a running search
      */
     public synchronized void stop() {
+        Thread walker = searchThread;
+        searchThread = null;
+        if (walker != null) {
+            walker.interrupt();
+            try {
+                // so that its counters are not touched by the next search
+                walker.join();
+            } catch (InterruptedException e) {
+            }
+        }
         searchTabs.invalidate();
         searchTabs.repaint();
         invalidate();
@@ -321,8 +343,11 @@ public class FindAccessory extends JPanel implements PropertyChangeListener, Act
         }
 
         // Only regular files whose names end in ".frq" are considered, and the match is
-        // case-sensitive. try-with-resources closes the directory handles held by the walk.
+        // case-sensitive. try-with-resources closes the directory handles held by the walk, which
+        // ends early once stop() clears searchThread.
+        Thread walker = Thread.currentThread();
         try (Stream<Path> results = Files.walk(base.toPath())
+                .takeWhile(p -> searchThread == walker)
                 .filter(Files::isRegularFile)
                 .filter(p -> p.toString().endsWith(".frq"));) {
             results.forEach(path -> {
@@ -335,7 +360,10 @@ public class FindAccessory extends JPanel implements PropertyChangeListener, Act
                 try {
                     if (accept(path.toFile(), filters)) {
                         matches++;
-                        searchTabs.addFoundFile(new File(path.toString()));
+                        // Listed on the event thread, unless a newer search took over.
+                        SwingUtilities.invokeLater(() -> {
+                            if (searchThread == walker) searchTabs.addFoundFile(new File(path.toString()));
+                        });
                     }
                 } catch (Exception e) {
                     // A failure on one file is printed and the walk goes on to the next.
@@ -349,7 +377,7 @@ public class FindAccessory extends JPanel implements PropertyChangeListener, Act
         }
 
         // Progress is shown only once, after the walk, not per file.
-        updateProgress();
+        SwingUtilities.invokeLater(this::updateProgress);
     }
 
     /**
@@ -592,6 +620,8 @@ public class FindAccessory extends JPanel implements PropertyChangeListener, Act
 
             resultsPanel.setDoubleBuffered(true);
             resultsScroller.setDoubleBuffered(true);
+            // BorderLayout lets the scroller fill the section as the chooser grows.
+            setLayout(new BorderLayout());
             add(resultsScroller);
         }
     }

@@ -7,8 +7,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JFileChooser;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -46,11 +49,15 @@ class FindTest {
 
     /** Fills the Name and Content fields, searches and returns the listed files' names. */
     List<String> search(String name, String content) throws Exception {
-        return onEdt(() -> {
+        onEdt(() -> {
             ((FindByContent) find.searchTabs.getComponentAt(1)).contentField.setText(content);
             FindByName byName = (FindByName) find.searchTabs.getComponentAt(0);
             byName.nameField.setText(name);
             byName.nameField.postActionEvent();
+            return null;
+        });
+        find.searchThread.join();
+        return onEdt(() -> {
             List<String> names = new ArrayList<>();
             for (Object f : find.resultsSection.resultsPanel.model.toArray()) names.add(((File) f).getName());
             names.sort(null);
@@ -80,6 +87,53 @@ class FindTest {
         search("a", "");
         assertEquals(List.of(), search("", ""));
         assertEquals("0/0", find.controlPanel.progress.getText());
+    }
+
+    /** A tab whose filter notes whether it runs on the event thread, then takes its time. */
+    static class SlowTab extends JPanel implements FindFilterFactory {
+        final List<Boolean> onEventThread = new CopyOnWriteArrayList<>();
+
+        @Override
+        public FindFilter createFindFilter() {
+            return (file, callback) -> {
+                onEventThread.add(SwingUtilities.isEventDispatchThread());
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException e) {
+                }
+                return true;
+            };
+        }
+    }
+
+    @Test
+    void theWalkRunsOffTheEventThreadAndStopEndsIt() throws Exception {
+        SlowTab slow = new SlowTab();
+        onEdt(() -> {
+            find.searchTabs.addTab("Slow", slow);
+            find.search();
+            return null;
+        });
+        waitFor(() -> !slow.onEventThread.isEmpty());
+        long start = System.currentTimeMillis();
+        onEdt(() -> {
+            find.stop();
+            return null;
+        });
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        assertEquals(List.of(false), slow.onEventThread);
+    }
+
+    @Test
+    void theResultsListFillsTheGrownChooser() throws Exception {
+        int[] heights = onEdt(() -> {
+            find.setSize(400, 900);
+            find.doLayout();
+            find.resultsSection.doLayout();
+            return new int[] {find.resultsSection.getHeight(), find.resultsSection.resultsScroller.getHeight()};
+        });
+        assertTrue(heights[0] > 500, "" + heights[0]);
+        assertEquals(heights[0], heights[1]);
     }
 
     @Test
