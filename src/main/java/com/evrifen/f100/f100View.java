@@ -141,10 +141,8 @@ public class f100View extends FrameView {
 		editFontSize=16f;
 		
 	    	
-	    	try   { 
-             InputStream inputStream=new FileInputStream(propFilePath); 
+	    	try   (InputStream inputStream=new FileInputStream(propFilePath)) { 
              properties.load(inputStream); 
-             inputStream.close(); 
 			 // The byte cast wraps values above 127: 200 becomes -56, which the check below resets
 			 // to 16. A non-numeric value throws NumberFormatException, which this catch does not
 			 // handle, so it leaves the constructor.
@@ -524,11 +522,8 @@ public class f100View extends FrameView {
 	 * Rewrites the whole config file from properties. Write errors are ignored.
 	 */
 	void saveProperties() {
-		OutputStream outputStream;
-		try {
-		outputStream= new FileOutputStream(propFilePath);
+		try (OutputStream outputStream= new FileOutputStream(propFilePath)) {
         properties.store(outputStream,null);
-		outputStream.close();
 		} catch (IOException ex) {;}
 	}
 
@@ -603,17 +598,16 @@ public class f100View extends FrameView {
 		       				files = fcl.getSelectedFiles();
 		       				for (int i = 0; i < files.length; i++) {
 							  String shortName=files[i].getName();
-							  // Each file is read whole into memory. A read failure stops the loop
-							  // and keeps the files joined so far. Bytes are decoded with the
+							  // Each file is read whole into memory. A file that cannot be read is
+							  // named in a message and left out. Bytes are decoded with the
 							  // platform default charset.
 							  byte[] fileData=new byte[(int)files[i].length()];
 									  
-							  try {
-				    					DataInputStream dis=new DataInputStream(new FileInputStream(files[i]));
-			    						dis.readFully(fileData);
-				    					dis.close();}
+							  try (DataInputStream dis=new DataInputStream(new FileInputStream(files[i]))) {
+			    						dis.readFully(fileData);}
 							  catch (Exception e) {
-				    					break;
+				    					JOptionPane.showMessageDialog(getFrame(), "Could not open file:" + files[i].getAbsolutePath(), "Error opening file", JOptionPane.ERROR_MESSAGE);
+				    					continue;
 			    				  }
 							// Each file gets a header comment line, e.g. "# File a.frq starts here
 							// ----".
@@ -656,20 +650,19 @@ public class f100View extends FrameView {
 			fullPath = fullPath.substring(0, fullPath.lastIndexOf('.')) + ".trl";
 		    // Example: /x/Prog.frq looks for /x/Prog.trl, a properties file whose html key names
 		    // the page.
-		    try {
-			  InputStream inputStream=new FileInputStream(fullPath);
+		    try (InputStream inputStream=new FileInputStream(fullPath)) {
               Properties prop=new Properties();
               prop.load(inputStream);
-              inputStream.close();
 			  TRHTML = prop.getProperty("html");
 			 } catch (Exception e) {TRHTML=null;}
 			
 			//or possibly candidate.. e.g. Frequency.frq -> Frequency.html
 		int count = AppConstants.frequenciesDirectory.toAbsolutePath().toString().length();
-        // Expects the program to lie inside frequenciesDirectory. With that at /d/freq,
-        // /d/freq/Sub/Prog.frq gives Sub/Prog.frq, and replacing the last three characters gives
-        // Sub/Prog.html. An existing candidate page overrides any page named in the .trl file.
-        String programPath = getFile().toPath().toAbsolutePath().toString().substring(count + 1);
+        // With frequenciesDirectory at /d/freq, /d/freq/Sub/Prog.frq gives Sub/Prog.frq, and
+        // replacing the last three characters gives Sub/Prog.html; a program outside it has no
+        // candidate. An existing candidate page overrides any page named in the .trl file.
+        String programPath = getFile().toPath().toAbsolutePath().startsWith(AppConstants.frequenciesDirectory)
+                ? getFile().toPath().toAbsolutePath().toString().substring(count + 1) : "";
         String htmlCandidateFile = programPath.replaceFirst(".{3}$", "html");
         Path resolved = AppConstants.htmlDirectory.resolve(htmlCandidateFile);
         
@@ -892,7 +885,19 @@ public class f100View extends FrameView {
                     String uncommentedBody = line.substring(0, commentStart);
                     // Example: "duty 12.7 # note" becomes 12; the fraction is dropped before
                     // comparing.
-                    int dutyCycle = (int)Double.parseDouble(uncommentedBody.replaceAll("duty","").trim());
+                    // A value that is missing or not a plain number stops the run, as a duty
+                    // that cannot be checked.
+                    int dutyCycle;
+                    try
+                    {
+                        dutyCycle = (int)Double.parseDouble(uncommentedBody.replaceAll("duty","").trim());
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        JOptionPane.showMessageDialog(this.getFrame(), "The duty on line " + lineNum + " is missing or not a number.",
+                                "Duty Not Readable", JOptionPane.ERROR_MESSAGE);
+                        return;
+                    }
                     currentDutyCycle = dutyCycle;
                     
                 }
@@ -992,16 +997,18 @@ public class f100View extends FrameView {
  	}
 	
 	/**
-	 * Adding the shared items here moves them out of openRecentMenu, since a Swing component has
-	 * only one parent; pushPath adds them back. All ten are added, including slots that hold no
-	 * path.
+	 * The popup gets items of its own, since a Swing component has only one parent and the shared
+	 * ones stay in openRecentMenu. Only slots that hold a path are listed.
 	 */
 	@Action
 	public void recentButtonAction() {
 	    JPopupMenu menu = new JPopupMenu("Menu");
 	    menu.setFont(new java.awt.Font("Arial", 0, menuFontSize));
 	    for (int j=0;j<10;j++) { 
-			menu.add(openRecentMenuItem[j]);
+			if (path[j] == null) continue;
+			JMenuItem item = menu.add(path[j]);
+			item.setFont(menu.getFont());
+			item.addActionListener(openRecent);
 		}
 	    menu.show( openToolBarButton, 0, openToolBarButton.getHeight());
     }
@@ -1109,13 +1116,12 @@ public class f100View extends FrameView {
 						String shortName=files[i].getName();
 						byte[] fileData=new byte[(int)files[i].length()];
 					 
-					  try {
-					  DataInputStream dis=new DataInputStream(new FileInputStream(files[i]));
+					  try (DataInputStream dis=new DataInputStream(new FileInputStream(files[i]))) {
 					  dis.readFully(fileData);
-					  dis.close();
 					  }
 					  catch (Exception e) {
-					  break;
+					  JOptionPane.showMessageDialog(getFrame(), "Could not open file:" + files[i].getAbsolutePath(), "Error opening file", JOptionPane.ERROR_MESSAGE);
+					  continue;
 					  }
 					 newProg=newProg + "# File " + shortName + " starts here ----\n\n";
 					 newProg=newProg + new String(fileData) + "\n\n";
@@ -1238,9 +1244,9 @@ public class f100View extends FrameView {
 		try {
 			Document doc = logText.getDocument();
 			doc.insertString(doc.getLength(), dateFormat.format(date) + msg + "\n", null);
-			BufferedWriter writer = new BufferedWriter(new FileWriter(System.getProperty("user.home") + "/.f100/f100.log"));
+			try (BufferedWriter writer = new BufferedWriter(new FileWriter(System.getProperty("user.home") + "/.f100/f100.log"))) {
        		writer.write (logText.getText());
-       		writer.close();
+			}
 		} catch (Exception e) {System.err.println(e.getMessage());}
 	}
 	
@@ -1775,10 +1781,10 @@ public class f100View extends FrameView {
 		response=JOptionPane.showInputDialog(null, "Enter line number:", "Go to line", JOptionPane.QUESTION_MESSAGE);
 		if (response == null) return;
         if (response.length() < 1) return;
-		// A line past the end gives -1, and the caret stays where it is.
+		// A line past the end gives -1, and the caret stays where it is; so does text that is no number.
+		try {
 		int lineNum=Integer.parseInt(response);
 		if (lineNum < 1) return;
-		try {
 				int pos=nthIndexOf(textArea.getText(), lineNum);
 				if (pos>=0) textArea.setCaretPosition(nthIndexOf(textArea.getText(), lineNum));
 			}
