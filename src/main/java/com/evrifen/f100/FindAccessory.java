@@ -636,7 +636,7 @@ public class FindAccessory extends JPanel implements PropertyChangeListener, Act
 
         protected String TAB_NAME = "Name";
         protected String TAB_CONTENT = "Content";
-        private ResultsSection resultsPanel;
+        private ResultsSection resultsSection;
 
         FindTabs(FindAccessory parent, ResultsSection results) {
 
@@ -648,20 +648,19 @@ public class FindAccessory extends JPanel implements PropertyChangeListener, Act
             addTab(TAB_NAME, new FindByName(parent));
             addTab(TAB_CONTENT, new FindByContent());
 
-            resultsPanel = results;
+            resultsSection = results;
         }
 
         public void addFoundFile(File f) {
-            if (resultsPanel != null) {
-                // The outer field is the ResultsSection, the inner one is its FindResults list.
-                resultsPanel.resultsPanel.append(f);
+            if (resultsSection != null) {
+                resultsSection.resultsPanel.append(f);
             }
         }
 
         public FindFilter[] newFind() {
-            if (resultsPanel != null) {
+            if (resultsSection != null) {
                 // Building a new find also wipes the previous results.
-                resultsPanel.resultsPanel.clear();
+                resultsSection.resultsPanel.clear();
             }
             Vector<FindFilter> filters = new java.util.Vector<>();
             FindFilter f;

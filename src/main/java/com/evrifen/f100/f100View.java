@@ -339,12 +339,12 @@ public class f100View extends FrameView {
 								// evaluate every operand.
 								if (!dt.running & dt.cmd==0 & repeatCnt==0) {
       		    		 		        	curstate=STATE_IDLE;
-	      		    			   		jToggleButton3.setSelected(false);
-									        jToggleButton2.setSelected(false);
-									        jToggleButton1.setSelected(false);
+	      		    			   		runButton.setSelected(false);
+									        pauseButton.setSelected(false);
+									        holdButton.setSelected(false);
 	      		    			   		Toolkit.getDefaultToolkit().beep();
 								}
-	      		    			   else jToggleButton3.setSelected(true);
+	      		    			   else runButton.setSelected(true);
 							
 								// Repeat time limit, in seconds since runAction started the first
 								// pass. With the default 28800 a run is stopped after 8 hours,
@@ -825,7 +825,7 @@ public class f100View extends FrameView {
 	public void runAction() {
 	    
 	    if (curstate == STATE_RUN) {
-		   jToggleButton3.setSelected(true);
+		   runButton.setSelected(true);
 	       JOptionPane.showMessageDialog(null, "Already running   \n" +
 	    		                                "\nStop program first!  ", "Already running", JOptionPane.ERROR_MESSAGE);
 	       return;
@@ -1029,7 +1029,7 @@ public class f100View extends FrameView {
 	 * set B through a backfreq line and A as the main frequency.
 	 */
 	@Action
-	public void GSRHitsAction() {
+	public void GRSHitsAction() {
 	    if (curstate == STATE_RUN) {
 	    	JOptionPane.showMessageDialog(null, "Stop program first!  ", "Program is running", JOptionPane.ERROR_MESSAGE);
 	    	return;
@@ -1143,7 +1143,7 @@ public class f100View extends FrameView {
 	public void holdAction() {
 	    // Resets the toggle while idle, so the button does not stay pressed.
 	    if (curstate != STATE_RUN) {
-			jToggleButton1.setSelected(false);
+			holdButton.setSelected(false);
 			return;
 		}
         dt.cmd=5;
@@ -1152,7 +1152,7 @@ public class f100View extends FrameView {
 	@Action
 	public void pauseAction() {
 		if (curstate != STATE_RUN) {
-	    	jToggleButton2.setSelected(false);
+	    	pauseButton.setSelected(false);
 	    	return;
 		}
         dt.cmd=7;
@@ -1284,7 +1284,7 @@ public class f100View extends FrameView {
 
         mainPanel = new javax.swing.JPanel();
         jTabbedPane1 = new javax.swing.JTabbedPane();
-        scrollPane1 = new javax.swing.JScrollPane();
+        textScrollPane = new javax.swing.JScrollPane();
         textArea = new javax.swing.JTextPane();
         bottomTabbedPane = new javax.swing.JTabbedPane();
         statusTextAreaScrollPane = new javax.swing.JScrollPane();
@@ -1296,7 +1296,7 @@ public class f100View extends FrameView {
 	    
         menuBar = new javax.swing.JMenuBar();
         javax.swing.JMenu fileMenu = new javax.swing.JMenu();
-        jMenuItem1 = new javax.swing.JMenuItem();
+        newMenuItem = new javax.swing.JMenuItem();
         javax.swing.JMenuItem openMenuItem = new javax.swing.JMenuItem();
         javax.swing.JMenuItem saveMenuItem = new javax.swing.JMenuItem();
         javax.swing.JMenuItem saveAsMenuItem = new javax.swing.JMenuItem();
@@ -1306,7 +1306,7 @@ public class f100View extends FrameView {
 	    pauseMenuItem= new javax.swing.JMenuItem();
 	    holdMenuItem= new javax.swing.JMenuItem();
 	    skipMenuItem= new  javax.swing.JMenuItem();
-	    GSRHitsMenuItem= new javax.swing.JMenuItem();
+	    GRSHitsMenuItem= new javax.swing.JMenuItem();
         javax.swing.JSeparator fileMenuSeparator1 = new javax.swing.JSeparator();
 	    javax.swing.JSeparator fileMenuSeparator2 = new javax.swing.JSeparator();
 	    javax.swing.JSeparator fileMenuSeparator3 = new javax.swing.JSeparator();
@@ -1317,9 +1317,9 @@ public class f100View extends FrameView {
         javax.swing.JMenuItem copyMenuItem = new javax.swing.JMenuItem();
         javax.swing.JMenuItem pasteMenuItem = new javax.swing.JMenuItem();
         toolsMenu = new javax.swing.JMenu();
-        jMenuItem3 = new javax.swing.JMenuItem();
+        copy2FGenMenuItem = new javax.swing.JMenuItem();
 	    delAutoRunMenuItem = new javax.swing.JMenuItem();
-        genWaveMenuItem = new javax.swing.JMenuItem();
+        deviceInfoMenuItem = new javax.swing.JMenuItem();
 	    jMenuItem2 = new javax.swing.JMenuItem();
         javax.swing.JMenu helpMenu = new javax.swing.JMenu();
         javax.swing.JMenuItem aboutMenuItem = new javax.swing.JMenuItem();
@@ -1328,13 +1328,13 @@ public class f100View extends FrameView {
         openToolBarButton = new javax.swing.JButton();
         saveToolBarButton = new javax.swing.JButton();
         searchToolBarButton = new javax.swing.JButton();
-        jSeparator1 = new javax.swing.JToolBar.Separator();
+        toolBarSeparator = new javax.swing.JToolBar.Separator();
         jSeparator2 = new javax.swing.JToolBar.Separator();
-        jToggleButton3 = new javax.swing.JToggleButton();
-	    jButton2 = new javax.swing.JButton();
-	    jToggleButton2 = new javax.swing.JToggleButton();
-	    jToggleButton1 = new javax.swing.JToggleButton();
-        jButton4 = new javax.swing.JButton();
+        runButton = new javax.swing.JToggleButton();
+	    stopButton = new javax.swing.JButton();
+	    pauseButton = new javax.swing.JToggleButton();
+	    holdButton = new javax.swing.JToggleButton();
+        skipButton = new javax.swing.JButton();
 	    updateFreqButton = new javax.swing.JButton();
 	    repeatButton = new javax.swing.JToggleButton();
 	    memorizeButton = new javax.swing.JButton();
@@ -1350,7 +1350,7 @@ public class f100View extends FrameView {
 
         mainPanel.setPreferredSize(new java.awt.Dimension(529, 800));
         mainPanel.setLayout(new javax.swing.BoxLayout(mainPanel, javax.swing.BoxLayout.Y_AXIS));
-        scrollPane1.setName("scrollPane1"); // NOI18N
+        textScrollPane.setName("textScrollPane"); // NOI18N
 
         org.jdesktop.application.ResourceMap resourceMap = org.jdesktop.application.Application.getInstance(com.evrifen.f100.f100App.class).getContext().getResourceMap(f100View.class);
         textArea.setBorder(BorderFactory.createLineBorder(resourceMap.getColor("textArea.border.lineColor"), 5));
@@ -1359,8 +1359,8 @@ public class f100View extends FrameView {
 
 	 // Without horizontal scrolling, long lines wrap, and that changes the row count shown by the
 	 // caret listener.
-	 scrollPane1.setViewportView(textArea);
-	 scrollPane1.setHorizontalScrollBarPolicy(javax.swing.ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+	 textScrollPane.setViewportView(textArea);
+	 textScrollPane.setHorizontalScrollBarPolicy(javax.swing.ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 
 	htmlArea=new javax.swing.JEditorPane();
 	htmlArea.setContentType("text/html");
@@ -1376,20 +1376,20 @@ public class f100View extends FrameView {
 	htmlArea.setBorder(BorderFactory.createEmptyBorder(7,8,8,5));
 	htmlScrollPanel.setBackground(Color.white);
 	
-	scrollPane1.setAlignmentX(Component.LEFT_ALIGNMENT);
-	splitPane=new javax.swing.JSplitPane(javax.swing.JSplitPane.HORIZONTAL_SPLIT, scrollPane1, htmlScrollPanel);
+	textScrollPane.setAlignmentX(Component.LEFT_ALIGNMENT);
+	splitPane=new javax.swing.JSplitPane(javax.swing.JSplitPane.HORIZONTAL_SPLIT, textScrollPane, htmlScrollPanel);
 	splitPane.setBorder(new EmptyBorder(5, 8, 8, 5));
 	splitPane.setDividerLocation(350);
         splitPane.setPreferredSize(new java.awt.Dimension(800, 800));
 	splitPane.setAlignmentX(Component.LEFT_ALIGNMENT);
 	java.awt.Dimension minimumSize = new java.awt.Dimension(300, 50);
-	scrollPane1.setMinimumSize(minimumSize);
+	textScrollPane.setMinimumSize(minimumSize);
 	htmlScrollPanel.setMinimumSize(minimumSize);
 	mainPanel.add(splitPane);
 
         bottomTabbedPane.setName("jTabbedPane2"); // NOI18N
         bottomTabbedPane.setBorder(new EmptyBorder(0, 0, 0, 0));
-        statusTextAreaScrollPane.setName("scrollPane2"); // NOI18N
+        statusTextAreaScrollPane.setName("statusTextAreaScrollPane"); // NOI18N
 
         
 	 statusTextArea.setName("statusTextArea"); // NOI18N
@@ -1405,7 +1405,7 @@ public class f100View extends FrameView {
         logScrollPane.setViewportView(logText);
 	bottomTabbedPane.addTab("Log", logScrollPane);
 
-        dbHitsScrollPane.setName("scrollPane3"); // NOI18N
+        dbHitsScrollPane.setName("dbHitsScrollPane"); // NOI18N
         DBHitsTextArea.setBorder(BorderFactory.createLineBorder(java.awt.Color.decode("0xFFFFFF"), 5));
         DBHitsTextArea.setName("DBHitsTextArea"); // NOI18N
         dbHitsScrollPane.setViewportView(DBHitsTextArea);
@@ -1424,10 +1424,10 @@ public class f100View extends FrameView {
         fileMenu.setFont(new java.awt.Font("Arial", 0, menuFontSize));;
 
         org.jdesktop.application.ApplicationActionMap applicationActionMap = org.jdesktop.application.Application.getInstance(com.evrifen.f100.f100App.class).getContext().getActionMap(f100View.class, this);
-        jMenuItem1.setAction(applicationActionMap.get("newFile")); // NOI18N
-        jMenuItem1.setName("jMenuItem1"); // NOI18N
-	jMenuItem1.setFont(new java.awt.Font("Arial", 0, menuFontSize));
-        fileMenu.add(jMenuItem1);
+        newMenuItem.setAction(applicationActionMap.get("newFile")); // NOI18N
+        newMenuItem.setName("newMenuItem"); // NOI18N
+	newMenuItem.setFont(new java.awt.Font("Arial", 0, menuFontSize));
+        fileMenu.add(newMenuItem);
 
         openMenuItem.setAction(applicationActionMap.get("openHomeAction"));
         openMenuItem.setName("openMenuItem"); // NOI18N
@@ -1481,10 +1481,10 @@ public class f100View extends FrameView {
 	fileMenuSeparator4.setName("fileMenuSeparator"); // NOI18N
         fileMenu.add(fileMenuSeparator4);
 
-	jMenuItem3.setAction(applicationActionMap.get("copy2FGen")); // NOI18N
-        jMenuItem3.setName("jMenuItem3"); // NOI18N
-	jMenuItem3.setFont(new java.awt.Font("Arial", 0, menuFontSize));
-        fileMenu.add(jMenuItem3);
+	copy2FGenMenuItem.setAction(applicationActionMap.get("copy2FGen")); // NOI18N
+        copy2FGenMenuItem.setName("copy2FGenMenuItem"); // NOI18N
+	copy2FGenMenuItem.setFont(new java.awt.Font("Arial", 0, menuFontSize));
+        fileMenu.add(copy2FGenMenuItem);
 
 	delAutoRunMenuItem.setAction(applicationActionMap.get("delAutoRun")); // NOI18N
         delAutoRunMenuItem.setName("delAutoRun"); // NOI18N
@@ -1495,11 +1495,11 @@ public class f100View extends FrameView {
         fileMenuSeparator2.setName("fileMenuSeparator"); // NOI18N
         fileMenu.add(fileMenuSeparator2);
 
-	GSRHitsMenuItem.setAction(applicationActionMap.get("GSRHitsAction")); 
-        GSRHitsMenuItem.setName("GSRHitsMenuItem"); // NOI18N
-	GSRHitsMenuItem.setText("GRS Hits");
-	GSRHitsMenuItem.setFont(new java.awt.Font("Arial", 0, menuFontSize));
-        fileMenu.add(GSRHitsMenuItem);
+	GRSHitsMenuItem.setAction(applicationActionMap.get("GRSHitsAction")); 
+        GRSHitsMenuItem.setName("GRSHitsMenuItem"); // NOI18N
+	GRSHitsMenuItem.setText("GRS Hits");
+	GRSHitsMenuItem.setFont(new java.awt.Font("Arial", 0, menuFontSize));
+        fileMenu.add(GRSHitsMenuItem);
 
 	fileMenuSeparator3.setName("fileMenuSeparator"); // NOI18N
         fileMenu.add(fileMenuSeparator3);
@@ -1533,10 +1533,10 @@ public class f100View extends FrameView {
         toolsMenu.setName("toolsMenu"); // NOI18N
 	toolsMenu.setFont(new java.awt.Font("Arial", 0, menuFontSize));
 
-        genWaveMenuItem.setAction(applicationActionMap.get("deviceInfo"));
-        genWaveMenuItem.setName("genWaveMenuItem"); // NOI18N
-	genWaveMenuItem.setFont(new java.awt.Font("Arial", 0, menuFontSize));
-        toolsMenu.add(genWaveMenuItem);
+        deviceInfoMenuItem.setAction(applicationActionMap.get("deviceInfo"));
+        deviceInfoMenuItem.setName("deviceInfoMenuItem"); // NOI18N
+	deviceInfoMenuItem.setFont(new java.awt.Font("Arial", 0, menuFontSize));
+        toolsMenu.add(deviceInfoMenuItem);
 	
         menuBar.add(toolsMenu);
 
@@ -1603,58 +1603,58 @@ public class f100View extends FrameView {
         searchToolBarButton.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
         searchToolBarButton.setText("Search Programs ");
 
-	 jSeparator1.setName("jSeparator1"); // NOI18N
+	 toolBarSeparator.setName("toolBarSeparator"); // NOI18N
 
-        toolBar.add(jSeparator1);
-        jToggleButton3.setFont(new java.awt.Font("Arial", 0, buttonFontSize));
-       jToggleButton3.setAction(applicationActionMap.get("runAction")); // NOI18N
-       jToggleButton3.setFocusable(false);
-       jToggleButton3.setText("Run "); // NOI18N
-       jToggleButton3.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
-       jToggleButton3.setName("jToggleButton3"); // NOI18N
-       jToggleButton3.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
+        toolBar.add(toolBarSeparator);
+        runButton.setFont(new java.awt.Font("Arial", 0, buttonFontSize));
+       runButton.setAction(applicationActionMap.get("runAction")); // NOI18N
+       runButton.setFocusable(false);
+       runButton.setText("Run "); // NOI18N
+       runButton.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
+       runButton.setName("runButton"); // NOI18N
+       runButton.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
 
-	toolBar.add(jToggleButton3);
+	toolBar.add(runButton);
 
-	jButton2.setFont(new java.awt.Font("Arial", 0, buttonFontSize));
-        jButton2.setAction(applicationActionMap.get("stopAction")); // NOI18N
-        jButton2.setFocusable(false);
-        jButton2.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
-        jButton2.setName("jButton2"); // NOI18N
-        jButton2.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
-        jButton2.setText("Stop ");
-	toolBar.add(jButton2);
+	stopButton.setFont(new java.awt.Font("Arial", 0, buttonFontSize));
+        stopButton.setAction(applicationActionMap.get("stopAction")); // NOI18N
+        stopButton.setFocusable(false);
+        stopButton.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
+        stopButton.setName("stopButton"); // NOI18N
+        stopButton.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
+        stopButton.setText("Stop ");
+	toolBar.add(stopButton);
 
-	jToggleButton2.setFont(new java.awt.Font("Arial", 0, buttonFontSize));
-        jToggleButton2.setAction(applicationActionMap.get("pauseAction")); // NOI18N
-        jToggleButton2.setFocusable(false);
-        jToggleButton2.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
-        jToggleButton2.setName("jToggleButton2"); // NOI18N
-        jToggleButton2.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
-        jToggleButton2.setText("Pause ");
+	pauseButton.setFont(new java.awt.Font("Arial", 0, buttonFontSize));
+        pauseButton.setAction(applicationActionMap.get("pauseAction")); // NOI18N
+        pauseButton.setFocusable(false);
+        pauseButton.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
+        pauseButton.setName("pauseButton"); // NOI18N
+        pauseButton.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
+        pauseButton.setText("Pause ");
 
-	toolBar.add(jToggleButton2);
+	toolBar.add(pauseButton);
 
-	jToggleButton1.setFont(new java.awt.Font("Arial", 0, buttonFontSize));
-        jToggleButton1.setAction(applicationActionMap.get("holdAction")); // NOI18N
-        jToggleButton1.setFocusable(false);
-        jToggleButton1.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
-        jToggleButton1.setName("jToggleButton1"); // NOI18N
-        jToggleButton1.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
-        jToggleButton1.setText("Hold ");
+	holdButton.setFont(new java.awt.Font("Arial", 0, buttonFontSize));
+        holdButton.setAction(applicationActionMap.get("holdAction")); // NOI18N
+        holdButton.setFocusable(false);
+        holdButton.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
+        holdButton.setName("holdButton"); // NOI18N
+        holdButton.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
+        holdButton.setText("Hold ");
 
-	toolBar.add(jToggleButton1);
+	toolBar.add(holdButton);
 
-	jButton4.setFont(new java.awt.Font("Arial", 0, buttonFontSize));
-        jButton4.setAction(applicationActionMap.get("skipAction"));
-        jButton4.setFocusable(false);
-        jButton4.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
-        jButton4.setName("jButton4");
-        jButton4.setText("Skip ");
-        jButton4.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
+	skipButton.setFont(new java.awt.Font("Arial", 0, buttonFontSize));
+        skipButton.setAction(applicationActionMap.get("skipAction"));
+        skipButton.setFocusable(false);
+        skipButton.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
+        skipButton.setName("skipButton");
+        skipButton.setText("Skip ");
+        skipButton.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
         
 
-        toolBar.add(jButton4);
+        toolBar.add(skipButton);
 	toolBar.add(Box.createHorizontalGlue());
 
         openToolBarButton.setFont(new java.awt.Font("Arial", 0, buttonFontSize));
@@ -1804,7 +1804,7 @@ public class f100View extends FrameView {
     private javax.swing.JPanel mainPanel;
     private javax.swing.JMenuBar menuBar;
     private javax.swing.JProgressBar progressBar;
-    private javax.swing.JScrollPane scrollPane1;
+    private javax.swing.JScrollPane textScrollPane;
     private javax.swing.JScrollPane htmlScrollPanel;
     private javax.swing.JScrollPane statusTextAreaScrollPane;
     private javax.swing.JLabel statusAnimationLabel;
@@ -1815,28 +1815,28 @@ public class f100View extends FrameView {
     private javax.swing.JToolBar toolBar;
     
     private javax.swing.JMenu toolsMenu;
-	private javax.swing.JMenuItem genWaveMenuItem;
+	private javax.swing.JMenuItem deviceInfoMenuItem;
 	private javax.swing.JMenuItem runMenuItem;
 	private javax.swing.JMenuItem stopMenuItem;
 	private javax.swing.JMenuItem pauseMenuItem;
 	private javax.swing.JMenuItem holdMenuItem;
 	private javax.swing.JMenuItem skipMenuItem;
-	private javax.swing.JMenuItem GSRHitsMenuItem;
+	private javax.swing.JMenuItem GRSHitsMenuItem;
 	
-	private javax.swing.JMenuItem jMenuItem1;
+	private javax.swing.JMenuItem newMenuItem;
 	private javax.swing.JMenuItem jMenuItem2;
-	private javax.swing.JMenuItem jMenuItem3;
+	private javax.swing.JMenuItem copy2FGenMenuItem;
 	private javax.swing.JMenuItem delAutoRunMenuItem;
 	private javax.swing.JButton openToolBarButton;
     private javax.swing.JButton saveToolBarButton;
     private javax.swing.JButton searchToolBarButton;
-    private javax.swing.JToolBar.Separator jSeparator1;
+    private javax.swing.JToolBar.Separator toolBarSeparator;
 	private javax.swing.JToolBar.Separator jSeparator2;
-	private javax.swing.JToggleButton jToggleButton2; //pause
-	private javax.swing.JButton jButton2; //stop
-	private javax.swing.JToggleButton jToggleButton3; //run
-	private javax.swing.JToggleButton jToggleButton1; //hold
-    private javax.swing.JButton jButton4; //skip
+	private javax.swing.JToggleButton pauseButton;
+	private javax.swing.JButton stopButton;
+	private javax.swing.JToggleButton runButton;
+	private javax.swing.JToggleButton holdButton;
+    private javax.swing.JButton skipButton;
 	private javax.swing.JButton openHomeButton;
 	private javax.swing.JButton openAppendButton;
 	private javax.swing.JButton updateFreqButton;

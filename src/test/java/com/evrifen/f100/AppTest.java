@@ -63,7 +63,7 @@ class AppTest {
                 if (c instanceof JMenuItem) assertFalse(((JMenuItem) c).getText().isBlank(), c.getName());
             }
         }
-        assertNotNull(find(frame, "jToggleButton3"));
+        assertNotNull(find(frame, "runButton"));
         Font font = onEdt(() -> find(frame, "textArea").getFont());
         assertEquals(20f, font.getSize2D());
         open(example);
@@ -75,7 +75,7 @@ class AppTest {
     @Test
     void newGivesAnEmptyUntitledProgram() throws Exception {
         setText("728\n");
-        click("jMenuItem1");
+        click("newMenuItem");
         sync();
         assertEquals("", text("textArea"));
         assertTrue(frame.getTitle().startsWith("untitled.frq"));
@@ -118,7 +118,7 @@ class AppTest {
     void openRecentLoadsTheChosenPath() throws Exception {
         open(relax);
         waitFor(() -> text("textArea").contains("program b"));
-        click("jMenuItem1");
+        click("newMenuItem");
         sync();
         click(relax.getAbsolutePath());
         waitFor(() -> text("textArea").contains("program b"));
@@ -134,7 +134,7 @@ class AppTest {
 
     @Test
     void saveAsAddsFrqAndSaveWritesTheText() throws Exception {
-        click("jMenuItem1");
+        click("newMenuItem");
         setText("duty 20\n728\n");
         click("saveAsMenuItem");
         Files.createDirectories(home.resolve("my.programs"));

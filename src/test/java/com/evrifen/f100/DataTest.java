@@ -69,7 +69,7 @@ class DataTest {
         run("program b\nbackfreq a 0.0 50\nduty 1\ndwell 1\n10\n");
         waitFor(() -> text("DBHitsTextArea").equals("10.0: Example Sleep\n"));
         idle();
-        click("GSRHitsMenuItem");
+        click("GRSHitsMenuItem");
         sync();
         assertEquals("backfreq b 0.0 50.0\nduty 40.0\n880.0\n\n"
                 + "program b\nbackfreq a 0.0 50\nduty 1.0\n10.0\n\n", text("textArea"));
@@ -78,7 +78,7 @@ class DataTest {
     @Test
     void grsHitsWithoutHitsSaysSo() throws Exception {
         dt().fDB.DB.clear();
-        click("GSRHitsMenuItem");
+        click("GRSHitsMenuItem");
         assertEquals("No GRS Hits!  ", answer(JOptionPane.OK_OPTION));
     }
 

@@ -33,13 +33,13 @@ class DeviceTest {
 
     /** Types the program and presses Run. */
     static void run(String program) throws Exception {
-        click("jMenuItem1");
+        click("newMenuItem");
         setText(program);
-        click("jToggleButton3");
+        click("runButton");
     }
 
     static int numFiles() throws Exception {
-        click("genWaveMenuItem");
+        click("deviceInfoMenuItem");
         waitFor(() -> status().contains("Num files:"));
         String line = status().lines().filter(l -> l.startsWith("Num files:")).findFirst().get();
         setText("statusTextArea", "");
@@ -49,16 +49,16 @@ class DeviceTest {
     @Test
     void deviceInfoShowsTheGeneratorOrSaysNoneIsConnected() throws Exception {
         setText("statusTextArea", "");
-        click("genWaveMenuItem");
+        click("deviceInfoMenuItem");
         waitFor(() -> status().contains("Model:        F101"));
         assertTrue(status().contains("Serial:       65"), status());
         System.setProperty("f101.unplugged", "true");
-        click("genWaveMenuItem");
+        click("deviceInfoMenuItem");
         waitFor(() -> status().startsWith("No generator found."));
         assertEquals(0, (int) onEdt(() -> field(view, "curstate")));
         System.clearProperty("f101.unplugged");
         setText("statusTextArea", "");
-        click("genWaveMenuItem");
+        click("deviceInfoMenuItem");
         waitFor(() -> status().contains("Model:        F101"));
     }
 
@@ -85,7 +85,7 @@ class DeviceTest {
         assertTrue(status().contains("Running line: 3"), status());
         waitFor(() -> status().contains("A    880.0") && status().contains("Running line: 4"));
         idle();
-        assertFalse(onEdt(() -> ((javax.swing.AbstractButton) find(frame, "jToggleButton3")).isSelected()));
+        assertFalse(onEdt(() -> ((javax.swing.AbstractButton) find(frame, "runButton")).isSelected()));
         assertTrue(text("logText").contains("Running untitled.frq"));
     }
 
@@ -118,11 +118,11 @@ class DeviceTest {
         choose(ion);
         waitFor(() -> text("textArea").startsWith("duty 90"));
         String log = text("logText");
-        click("jToggleButton3");
+        click("runButton");
         assertTrue(answer("Cancel").contains("Ion Pro Wave program"));
         sync();
         assertEquals(log, text("logText"));
-        click("jToggleButton3");
+        click("runButton");
         answer("Continue");
         waitFor(() -> status().contains("A    728.0           90.0"));
     }
@@ -139,7 +139,7 @@ class DeviceTest {
     void stopEndsTheRun() throws Exception {
         run("duty 40\ndwell 30\n728\n");
         waitFor(() -> dt().running && status().contains("A    728.0"));
-        click("jButton2");
+        click("stopButton");
         idle();
     }
 
@@ -147,10 +147,10 @@ class DeviceTest {
     void pauseAndHoldAreShownAsFlags() throws Exception {
         run("duty 40\ndwell 30\n728\n");
         waitFor(() -> status().contains("A    728.0"));
-        click("jToggleButton2");
+        click("pauseButton");
         waitFor(() -> status().contains("| Paused  |"));
-        click("jToggleButton2");
-        click("jToggleButton1");
+        click("pauseButton");
+        click("holdButton");
         waitFor(() -> status().contains("| Hold  |") && !status().contains("Paused"));
     }
 
@@ -158,7 +158,7 @@ class DeviceTest {
     void skipMovesToTheNextFrequency() throws Exception {
         run("duty 40\ndwell 30\n728\n880\n");
         waitFor(() -> status().contains("A    728.0"));
-        click("jButton4");
+        click("skipButton");
         waitFor(() -> status().contains("A    880.0") && status().contains("Running line: 4"));
     }
 
@@ -184,7 +184,7 @@ class DeviceTest {
 
     /** Copies the files to the generator through File > Copy to FGen. */
     static void copy(File... files) throws Exception {
-        click("jMenuItem3");
+        click("copy2FGenMenuItem");
         answer(JOptionPane.OK_OPTION);
         choose(files);
         waitFor(() -> status().startsWith("Copied " + files.length + " file(s)"));

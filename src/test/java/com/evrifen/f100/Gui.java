@@ -196,7 +196,7 @@ final class Gui {
     static void stopRun() throws Exception {
         System.clearProperty("f101.unplugged");
         System.clearProperty("f101.grs");
-        if (dt().running) click("jButton2");
+        if (dt().running) click("stopButton");
         idle();
     }
 
