@@ -13,6 +13,8 @@ import java.io.OutputStream;
 
 public class SerialPort {
 
+    public static final int NO_PARITY = 0;
+    public static final int ONE_STOP_BIT = 1;
     public static final int TIMEOUT_READ_SEMI_BLOCKING = 0x00000001;
 
     private static final SerialPort F101 = new SerialPort();

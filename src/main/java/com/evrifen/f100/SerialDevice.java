@@ -81,8 +81,8 @@ public class SerialDevice {
                 // available() rather than relying on these timeouts.
                 serialPort.setBaudRate(115200);
                 serialPort.setNumDataBits(8);
-                serialPort.setNumStopBits(1);
-                serialPort.setParity(0);
+                serialPort.setNumStopBits(SerialPort.ONE_STOP_BIT);
+                serialPort.setParity(SerialPort.NO_PARITY);
                 serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 0, 0);
             } catch (Exception e) {
                 System.err.println("Error setting port parameters");

@@ -153,14 +153,14 @@ public class f100View extends FrameView {
 			 if (menuFontSize < 5) menuFontSize =14;
 			 if (editFontSize < 10f) editFontSize=10;
 			 System.err.println(String.valueOf(editFontSize));
-			 openRecentMenu.setFont(new java.awt.Font("Arial", 0, menuFontSize));
+			 openRecentMenu.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, menuFontSize));
 			 for (int k=0;k<10;k++) {
 			 	path[k]=properties.getProperty("path" + String.valueOf(k));
 				// Reading stops at the first missing or empty entry, so later slots stay null even
 				// if the file holds them.
 				if (path[k]==null || path[k].length() < 1) break;
 				openRecentMenuItem[k].setText(path[k]);
-				openRecentMenuItem[k].setFont(new java.awt.Font("Arial", 0, menuFontSize));
+				openRecentMenuItem[k].setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, menuFontSize));
 				openRecentMenu.add(openRecentMenuItem[k]);
 			 }
 			 lastfile=properties.getProperty("lastfile");
@@ -251,9 +251,8 @@ public class f100View extends FrameView {
 						"Make sure you are connected to the Internet "
 			            , "Download EvriFen Data",
 					 JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
-			// OK_OPTION and YES_OPTION share the value 0, so this matches OK in the OK/Cancel
-			// dialog. On Cancel neither command is sent, so no frequency file is loaded.
-			if (JOptionPane.YES_OPTION == n) {
+			// On Cancel neither command is sent, so no frequency file is loaded.
+			if (JOptionPane.OK_OPTION == n) {
 			   dt.cmd=11;	//update frequencies
 			}
 		}
@@ -776,7 +775,7 @@ public class f100View extends FrameView {
 			    "Confirm you want to do this.    "
 	            , "Delete auto run",
 			 JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
-		if (JOptionPane.YES_OPTION != n) return;
+		if (JOptionPane.OK_OPTION != n) return;
 		dt.cmd=10;
     }	
 	
@@ -793,7 +792,7 @@ public class f100View extends FrameView {
 		              "    \n" + "\nAre you sure you want to do this?\n\n";
 		   int n = JOptionPane.showConfirmDialog( null, 
 	              message, "Attention!", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
-		   if (JOptionPane.YES_OPTION != n) return;
+		   if (JOptionPane.OK_OPTION != n) return;
 
 	   // Files are handed over before command 6 is set, so they are in place when the device
 	   // thread sees it.
@@ -1003,7 +1002,7 @@ public class f100View extends FrameView {
 	@Action
 	public void recentButtonAction() {
 	    JPopupMenu menu = new JPopupMenu("Menu");
-	    menu.setFont(new java.awt.Font("Arial", 0, menuFontSize));
+	    menu.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, menuFontSize));
 	    for (int j=0;j<10;j++) { 
 			if (path[j] == null) continue;
 			JMenuItem item = menu.add(path[j]);
@@ -1217,10 +1216,10 @@ public class f100View extends FrameView {
             
             if (isModified()) {
                 String confirmExitText=getResourceMap().getString("confirmTextExit");
-                // With no option type given, the dialog offers Yes, No and Cancel. Only Yes, which
-                // equals OK_OPTION, allows the exit.
+                // With no option type given, the dialog offers Yes, No and Cancel.
+                // Only Yes allows the exit.
                 int option = JOptionPane.showConfirmDialog(getFrame(), confirmExitText);
-                return option == JOptionPane.OK_OPTION;
+                return option == JOptionPane.YES_OPTION;
             }
             return true;
         }
@@ -1421,32 +1420,32 @@ public class f100View extends FrameView {
         menuBar.setName("menuBar"); // NOI18N
 
         fileMenu.setName("fileMenu"); // NOI18N
-        fileMenu.setFont(new java.awt.Font("Arial", 0, menuFontSize));;
+        fileMenu.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, menuFontSize));;
 
         org.jdesktop.application.ApplicationActionMap applicationActionMap = org.jdesktop.application.Application.getInstance(com.evrifen.f100.f100App.class).getContext().getActionMap(f100View.class, this);
         newMenuItem.setAction(applicationActionMap.get("newFile")); // NOI18N
         newMenuItem.setName("newMenuItem"); // NOI18N
-	newMenuItem.setFont(new java.awt.Font("Arial", 0, menuFontSize));
+	newMenuItem.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, menuFontSize));
         fileMenu.add(newMenuItem);
 
         openMenuItem.setAction(applicationActionMap.get("openHomeAction"));
         openMenuItem.setName("openMenuItem"); // NOI18N
-	openMenuItem.setFont(new java.awt.Font("Arial", 0, menuFontSize));
+	openMenuItem.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, menuFontSize));
         fileMenu.add(openMenuItem);
 	fileMenu.add(openRecentMenu);
         saveMenuItem.setAction(applicationActionMap.get("save")); // NOI18N
         saveMenuItem.setName("saveMenuItem"); // NOI18N
-	saveMenuItem.setFont(new java.awt.Font("Arial", 0, menuFontSize));
+	saveMenuItem.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, menuFontSize));
         fileMenu.add(saveMenuItem);
 
         saveAsMenuItem.setAction(applicationActionMap.get("saveAs"));
         saveAsMenuItem.setName("saveAsMenuItem"); // NOI18N
-	saveAsMenuItem.setFont(new java.awt.Font("Arial", 0, menuFontSize));
+	saveAsMenuItem.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, menuFontSize));
         fileMenu.add(saveAsMenuItem);
 
 	gotoLineMenuItem.setAction(applicationActionMap.get("gotoLine"));
         gotoLineMenuItem.setName("gotoLineMenuItem"); // NOI18N
-	gotoLineMenuItem.setFont(new java.awt.Font("Arial", 0, menuFontSize));
+	gotoLineMenuItem.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, menuFontSize));
         fileMenu.add(gotoLineMenuItem);
 
 	fileMenuSeparator1.setName("fileMenuSeparator"); // NOI18N
@@ -1454,27 +1453,27 @@ public class f100View extends FrameView {
 
         runMenuItem.setAction(applicationActionMap.get("runAction"));
         runMenuItem.setName("runMenuItem"); // NOI18N
-	runMenuItem.setFont(new java.awt.Font("Arial", 0, menuFontSize));
+	runMenuItem.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, menuFontSize));
         fileMenu.add(runMenuItem);
 
 	stopMenuItem.setAction(applicationActionMap.get("stopAction"));
         stopMenuItem.setName("stopMenuItem"); // NOI18N
-	stopMenuItem.setFont(new java.awt.Font("Arial", 0, menuFontSize));
+	stopMenuItem.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, menuFontSize));
         fileMenu.add(stopMenuItem);
 
 	pauseMenuItem.setAction(applicationActionMap.get("pauseAction"));
         pauseMenuItem.setName("pauseMenuItem"); // NOI18N
-	pauseMenuItem.setFont(new java.awt.Font("Arial", 0, menuFontSize));
+	pauseMenuItem.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, menuFontSize));
         fileMenu.add(pauseMenuItem);
 
 	holdMenuItem.setAction(applicationActionMap.get("holdAction"));
         holdMenuItem.setName("holdMenuItem"); // NOI18N
-	holdMenuItem.setFont(new java.awt.Font("Arial", 0, menuFontSize));
+	holdMenuItem.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, menuFontSize));
         fileMenu.add(holdMenuItem);
 
 	skipMenuItem.setAction(applicationActionMap.get("skipAction"));
         skipMenuItem.setName("skipMenuItem"); // NOI18N
-	skipMenuItem.setFont(new java.awt.Font("Arial", 0, menuFontSize));
+	skipMenuItem.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, menuFontSize));
         fileMenu.add(skipMenuItem);
 
 
@@ -1483,13 +1482,13 @@ public class f100View extends FrameView {
 
 	copy2FGenMenuItem.setAction(applicationActionMap.get("copy2FGen")); // NOI18N
         copy2FGenMenuItem.setName("copy2FGenMenuItem"); // NOI18N
-	copy2FGenMenuItem.setFont(new java.awt.Font("Arial", 0, menuFontSize));
+	copy2FGenMenuItem.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, menuFontSize));
         fileMenu.add(copy2FGenMenuItem);
 
 	delAutoRunMenuItem.setAction(applicationActionMap.get("delAutoRun")); // NOI18N
         delAutoRunMenuItem.setName("delAutoRun"); // NOI18N
         delAutoRunMenuItem.setText("Delete auto run");
-	delAutoRunMenuItem.setFont(new java.awt.Font("Arial", 0, menuFontSize));
+	delAutoRunMenuItem.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, menuFontSize));
         fileMenu.add(delAutoRunMenuItem);
 
         fileMenuSeparator2.setName("fileMenuSeparator"); // NOI18N
@@ -1498,7 +1497,7 @@ public class f100View extends FrameView {
 	GRSHitsMenuItem.setAction(applicationActionMap.get("GRSHitsAction")); 
         GRSHitsMenuItem.setName("GRSHitsMenuItem"); // NOI18N
 	GRSHitsMenuItem.setText("GRS Hits");
-	GRSHitsMenuItem.setFont(new java.awt.Font("Arial", 0, menuFontSize));
+	GRSHitsMenuItem.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, menuFontSize));
         fileMenu.add(GRSHitsMenuItem);
 
 	fileMenuSeparator3.setName("fileMenuSeparator"); // NOI18N
@@ -1506,50 +1505,50 @@ public class f100View extends FrameView {
 
         exitMenuItem.setAction(applicationActionMap.get("quit"));
         exitMenuItem.setName("exitMenuItem"); // NOI18N
-	exitMenuItem.setFont(new java.awt.Font("Arial", 0, menuFontSize));
+	exitMenuItem.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, menuFontSize));
         fileMenu.add(exitMenuItem);
 
         menuBar.add(fileMenu);
 
         editMenu.setName("editMenu"); // NOI18N
-	editMenu.setFont(new java.awt.Font("Arial", 0, menuFontSize));
+	editMenu.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, menuFontSize));
         cutMenuItem.setAction(applicationActionMap.get("cut"));
         cutMenuItem.setName("cutMenuItem"); // NOI18N
-	cutMenuItem.setFont(new java.awt.Font("Arial", 0, menuFontSize));
+	cutMenuItem.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, menuFontSize));
         editMenu.add(cutMenuItem);
 
         copyMenuItem.setAction(applicationActionMap.get("copy"));
         copyMenuItem.setName("copyMenuItem"); // NOI18N
-	copyMenuItem.setFont(new java.awt.Font("Arial", 0, menuFontSize));
+	copyMenuItem.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, menuFontSize));
         editMenu.add(copyMenuItem);
 
         pasteMenuItem.setAction(applicationActionMap.get("paste"));
         pasteMenuItem.setName("pasteMenuItem"); // NOI18N
-	pasteMenuItem.setFont(new java.awt.Font("Arial", 0, menuFontSize));
+	pasteMenuItem.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, menuFontSize));
         editMenu.add(pasteMenuItem);
 
         menuBar.add(editMenu);
 
         toolsMenu.setName("toolsMenu"); // NOI18N
-	toolsMenu.setFont(new java.awt.Font("Arial", 0, menuFontSize));
+	toolsMenu.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, menuFontSize));
 
         deviceInfoMenuItem.setAction(applicationActionMap.get("deviceInfo"));
         deviceInfoMenuItem.setName("deviceInfoMenuItem"); // NOI18N
-	deviceInfoMenuItem.setFont(new java.awt.Font("Arial", 0, menuFontSize));
+	deviceInfoMenuItem.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, menuFontSize));
         toolsMenu.add(deviceInfoMenuItem);
 	
         menuBar.add(toolsMenu);
 
         helpMenu.setName("helpMenu"); // NOI18N
-	helpMenu.setFont(new java.awt.Font("Arial", 0, menuFontSize));
+	helpMenu.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, menuFontSize));
 	
         helpMenuItem.setAction(applicationActionMap.get("helpAction"));
         helpMenuItem.setName("helpMenuItem"); // NOI18N
         helpMenuItem.setText("User guide");
-	helpMenuItem.setFont(new java.awt.Font("Arial", 0, menuFontSize));
+	helpMenuItem.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, menuFontSize));
         aboutMenuItem.setAction(applicationActionMap.get("showAboutBox"));
         aboutMenuItem.setName("aboutMenuItem"); // NOI18N
-	aboutMenuItem.setFont(new java.awt.Font("Arial", 0, menuFontSize));
+	aboutMenuItem.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, menuFontSize));
 
 	helpMenu.add(helpMenuItem);
         helpMenu.add(aboutMenuItem);
@@ -1561,7 +1560,7 @@ public class f100View extends FrameView {
         toolBar.setFloatable(false);
         toolBar.setRollover(true);
 	toolBar.setName("toolBar"); // NOI18N
-        openHomeButton.setFont(new java.awt.Font("Arial", 0, buttonFontSize));
+        openHomeButton.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, buttonFontSize));
         openHomeButton.setAction(applicationActionMap.get("openHomeAction")); // NOI18N
         openHomeButton.setFocusable(false);
         openHomeButton.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
@@ -1569,7 +1568,7 @@ public class f100View extends FrameView {
         openHomeButton.setText("Open Program");
         openHomeButton.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
 
-        openAppendButton.setFont(new java.awt.Font("Arial", 0, buttonFontSize));
+        openAppendButton.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, buttonFontSize));
         openAppendButton.setAction(applicationActionMap.get("openAppendAction")); // NOI18N
         openAppendButton.setFocusable(false);
         openAppendButton.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
@@ -1582,7 +1581,7 @@ public class f100View extends FrameView {
         toolBar.add(openAppendButton);
 
 	
-        saveToolBarButton.setFont(new java.awt.Font("Arial", 0, buttonFontSize));
+        saveToolBarButton.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, buttonFontSize));
         saveToolBarButton.setAction(applicationActionMap.get("save")); // NOI18N
         saveToolBarButton.setIcon(resourceMap.getIcon("")); // NOI18N
         saveToolBarButton.setFocusable(false);
@@ -1594,7 +1593,7 @@ public class f100View extends FrameView {
         
 	 toolBar.add(saveToolBarButton);
 
-        searchToolBarButton.setFont(new java.awt.Font("Arial", 0, buttonFontSize));
+        searchToolBarButton.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, buttonFontSize));
         searchToolBarButton.setAction(applicationActionMap.get("searchAction")); // NOI18N
         searchToolBarButton.setIcon(resourceMap.getIcon("")); // NOI18N
         searchToolBarButton.setFocusable(false);
@@ -1606,7 +1605,7 @@ public class f100View extends FrameView {
 	 toolBarSeparator.setName("toolBarSeparator"); // NOI18N
 
         toolBar.add(toolBarSeparator);
-        runButton.setFont(new java.awt.Font("Arial", 0, buttonFontSize));
+        runButton.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, buttonFontSize));
        runButton.setAction(applicationActionMap.get("runAction")); // NOI18N
        runButton.setFocusable(false);
        runButton.setText("Run "); // NOI18N
@@ -1616,7 +1615,7 @@ public class f100View extends FrameView {
 
 	toolBar.add(runButton);
 
-	stopButton.setFont(new java.awt.Font("Arial", 0, buttonFontSize));
+	stopButton.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, buttonFontSize));
         stopButton.setAction(applicationActionMap.get("stopAction")); // NOI18N
         stopButton.setFocusable(false);
         stopButton.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
@@ -1625,7 +1624,7 @@ public class f100View extends FrameView {
         stopButton.setText("Stop ");
 	toolBar.add(stopButton);
 
-	pauseButton.setFont(new java.awt.Font("Arial", 0, buttonFontSize));
+	pauseButton.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, buttonFontSize));
         pauseButton.setAction(applicationActionMap.get("pauseAction")); // NOI18N
         pauseButton.setFocusable(false);
         pauseButton.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
@@ -1635,7 +1634,7 @@ public class f100View extends FrameView {
 
 	toolBar.add(pauseButton);
 
-	holdButton.setFont(new java.awt.Font("Arial", 0, buttonFontSize));
+	holdButton.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, buttonFontSize));
         holdButton.setAction(applicationActionMap.get("holdAction")); // NOI18N
         holdButton.setFocusable(false);
         holdButton.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
@@ -1645,7 +1644,7 @@ public class f100View extends FrameView {
 
 	toolBar.add(holdButton);
 
-	skipButton.setFont(new java.awt.Font("Arial", 0, buttonFontSize));
+	skipButton.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, buttonFontSize));
         skipButton.setAction(applicationActionMap.get("skipAction"));
         skipButton.setFocusable(false);
         skipButton.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
@@ -1657,7 +1656,7 @@ public class f100View extends FrameView {
         toolBar.add(skipButton);
 	toolBar.add(Box.createHorizontalGlue());
 
-        openToolBarButton.setFont(new java.awt.Font("Arial", 0, buttonFontSize));
+        openToolBarButton.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, buttonFontSize));
         openToolBarButton.setAction(applicationActionMap.get("recentButtonAction"));
         openToolBarButton.setIcon(resourceMap.getIcon("")); // NOI18N
         openToolBarButton.setFocusable(false);
@@ -1668,7 +1667,7 @@ public class f100View extends FrameView {
 
         toolBar.add(openToolBarButton);
 
-	memorizeButton.setFont(new java.awt.Font("Arial", 0, buttonFontSize));
+	memorizeButton.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, buttonFontSize));
         memorizeButton.setAction(applicationActionMap.get("memorizeAction"));
         memorizeButton.setFocusable(false);
         memorizeButton.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
@@ -1681,7 +1680,7 @@ public class f100View extends FrameView {
 
 
 	
-	updateFreqButton.setFont(new java.awt.Font("Arial", 0, buttonFontSize));
+	updateFreqButton.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, buttonFontSize));
         updateFreqButton.setAction(applicationActionMap.get("updateFreqAction")); // NOI18N
         updateFreqButton.setFocusable(false);
         updateFreqButton.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
@@ -1691,7 +1690,7 @@ public class f100View extends FrameView {
         
 	 toolBar.add(updateFreqButton);
 
-	repeatButton.setFont(new java.awt.Font("Arial", 0, buttonFontSize));
+	repeatButton.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, buttonFontSize));
         repeatButton.setAction(applicationActionMap.get("repeatAction")); // NOI18N
         repeatButton.setFocusable(false);
         repeatButton.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
