@@ -729,7 +729,7 @@ public class FindAccessory extends JPanel implements PropertyChangeListener, Act
                             // empty list it gives -1, and elementAt throws, which the catch below
                             // prints.
                             int index = fileList.locationToIndex(e.getPoint());
-                            File f = (File) model.elementAt(index);
+                            File f = model.elementAt(index);
                             goTo(f);
                         }
                     } catch (Throwable exc) {
@@ -800,7 +800,7 @@ public class FindAccessory extends JPanel implements PropertyChangeListener, Act
                 setFont(new Font("Helvetica", Font.PLAIN, 10));
 
                 // set the name of the file directly
-                File file = (File) model.elementAt(index);
+                File file = model.elementAt(index);
                 // Shortened by the frequencies directory length, so listed files are expected to
                 // lie beneath that directory.
                 setText(AppConstants.relativeFileName(file.getAbsolutePath()));

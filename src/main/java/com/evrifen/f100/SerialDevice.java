@@ -93,8 +93,7 @@ public class SerialDevice {
                 // For a gui application (such as this) where everything in stdout/stderr is invisible
                 // to the user in the normal usage case, having an extra stream that writes
                 // everything that is usb-related to the disk is a good idea.
-                TeeOutputStream outputStream = new TeeOutputStream(serialPort.getOutputStream(), initializeDebugStream());
-                this.outputStream = outputStream;
+                this.outputStream = new TeeOutputStream(serialPort.getOutputStream(), initializeDebugStream());
                 this.outputStream.flush();
 
                 inputStream = serialPort.getInputStream();
@@ -303,8 +302,7 @@ public class SerialDevice {
             return 0;
         }
         try {
-            int ret = inputStream.available();
-            return ret;
+            return inputStream.available();
         } catch (Exception e) {
             // Also 0 when the port was never opened or the query fails, so 0 does not prove an
             // empty buffer.

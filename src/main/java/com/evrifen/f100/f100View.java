@@ -62,7 +62,6 @@ import org.jdesktop.application.ResourceMap;
 import org.jdesktop.application.SingleFrameApplication;
 import org.jdesktop.application.Task;
 import org.jdesktop.application.TaskMonitor;
-import org.jdesktop.layout.GroupLayout;
 
 /**
  * The application's main frame.
@@ -148,7 +147,7 @@ public class f100View extends FrameView {
 			 // handle, so it leaves the constructor.
 			 buttonFontSize=(byte)Integer.parseInt(properties.getProperty("buttonfontsize", "16"));
 			 menuFontSize=(byte)Integer.parseInt(properties.getProperty("menufontsize", "14"));
-			 editFontSize= Integer.parseInt(properties.getProperty("editfontsize", "16")) * 1.0f;
+			 editFontSize= Integer.parseInt(properties.getProperty("editfontsize", "16"));
 			 if (buttonFontSize < 5) buttonFontSize=16;
 			 if (menuFontSize < 5) menuFontSize =14;
 			 if (editFontSize < 10f) editFontSize=10;
@@ -224,7 +223,6 @@ public class f100View extends FrameView {
                     progressBar.setVisible(false);
                     progressBar.setValue(0);
                 } else if ("message".equals(propertyName)) {
-                    String text = (String)(evt.getNewValue());
                     messageTimer.restart();
                 } else if ("progress".equals(propertyName)) {
                     int value = (Integer)(evt.getNewValue());
@@ -298,7 +296,7 @@ public class f100View extends FrameView {
 	      		       					if (dt.result==1) {      //result is ready
 	      		    					    	dt.result=0;
 	      		    					    	devInfo=dt.devInfo; 
-	      		    					    	String devName=new String();
+	      		    					    	String devName;
 	      		    					    	if (devInfo.features==0) devName="F165";
 	      		    					    	else if (devInfo.features==1) devName="F125";
 	      		    					    	else if (devInfo.features==2) devName="F110";
@@ -389,15 +387,12 @@ public class f100View extends FrameView {
 									statstring=statstring + "\n";
 									String timestring;
 
-									long hours=dt.stat1Block.totalTime/3600;
-									long minutes=(dt.stat1Block.totalTime - hours*3600)/60;
-									long seconds=dt.stat1Block.totalTime - hours*3600 - minutes*60;
 								
 									timestring=ConvertSecondToHHMMSSString((int)dt.stat1Block.totalTime);
 									statstring=statstring + String.format("Total time: %s\n", timestring);
-	      		    	   	   			hours=dt.stat1Block.remainTime/3600;
-									minutes=(dt.stat1Block.remainTime - hours*3600)/60;
-									seconds=dt.stat1Block.remainTime - hours*3600 - minutes*60;
+	      		    	   	   			long hours=dt.stat1Block.remainTime/3600;
+									long minutes=(dt.stat1Block.remainTime - hours*3600)/60;
+									long seconds=dt.stat1Block.remainTime - hours*3600 - minutes*60;
 									System.out.println("h: " + hours + ", m: " + minutes + ", seconds: " + seconds + " = " + timestring);
 									timestring=ConvertSecondToHHMMSSString((int)dt.stat1Block.remainTime);
 								
@@ -685,12 +680,10 @@ public class f100View extends FrameView {
 
 		@Override
 		protected void failed(Throwable e) {
-			int type=JOptionPane.ERROR_MESSAGE;
-	
 			JOptionPane.showMessageDialog(getFrame(),
 								"Could not open file:" + getFile().getAbsolutePath(),
 						"Error opening file",
-						type);
+						JOptionPane.ERROR_MESSAGE);
 		};
 	
     }
@@ -755,12 +748,10 @@ public class f100View extends FrameView {
 	
 	@Override
 		protected void failed(Throwable e) {
-			int type=JOptionPane.ERROR_MESSAGE;
-	
 			JOptionPane.showMessageDialog(getFrame(),
 								"Could not save file",
 								"Error saving file",
-								type);
+								JOptionPane.ERROR_MESSAGE);
 		};
     }
 
@@ -1175,10 +1166,8 @@ public class f100View extends FrameView {
 	 */
 	@Action
 	public void helpAction() {
-		String helpFile="file:";
-		helpFile=helpFile + this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath().replace("f100.exe", "doc/guide.html");
 		//guide location inside the application bundle
-		helpFile="file:" + this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath().replace("Java/f100.jar", "Resources/guide.html");
+		String helpFile="file:" + this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath().replace("Java/f100.jar", "Resources/guide.html");
 		if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
 			Desktop desktop=Desktop.getDesktop();
 			try {
@@ -1370,7 +1359,6 @@ public class f100View extends FrameView {
 
 	htmlScrollPanel=new javax.swing.JScrollPane(htmlArea);
 	htmlScrollPanel.setAlignmentX(Component.LEFT_ALIGNMENT);
-	htmlScrollPanel.setBorder(new EmptyBorder(5, 8, 8, 5));
 	htmlScrollPanel.setBorder(BorderFactory.createLineBorder(Color.GRAY, 1));
 	htmlArea.setBorder(BorderFactory.createEmptyBorder(7,8,8,5));
 	htmlScrollPanel.setBackground(Color.white);
@@ -1420,7 +1408,7 @@ public class f100View extends FrameView {
         menuBar.setName("menuBar"); // NOI18N
 
         fileMenu.setName("fileMenu"); // NOI18N
-        fileMenu.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, menuFontSize));;
+        fileMenu.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, menuFontSize));
 
         org.jdesktop.application.ApplicationActionMap applicationActionMap = org.jdesktop.application.Application.getInstance(com.evrifen.f100.f100App.class).getContext().getActionMap(f100View.class, this);
         newMenuItem.setAction(applicationActionMap.get("newFile")); // NOI18N
@@ -1718,7 +1706,6 @@ public class f100View extends FrameView {
 
 	java.awt.FlowLayout statusLayout = new java.awt.FlowLayout(java.awt.FlowLayout.LEFT
 					,10,5);
-        GroupLayout statusPanelLayout = new GroupLayout(statusPanel);
 
         statusPanel.setLayout(statusLayout);
 	statusPanel.add(statusMessageLabel);
@@ -1776,8 +1763,7 @@ public class f100View extends FrameView {
 
 	@Action
 	public void gotoLine() {
-		String response;
-		response=JOptionPane.showInputDialog(null, "Enter line number:", "Go to line", JOptionPane.QUESTION_MESSAGE);
+		String response=JOptionPane.showInputDialog(null, "Enter line number:", "Go to line", JOptionPane.QUESTION_MESSAGE);
 		if (response == null) return;
         if (response.length() < 1) return;
 		// A line past the end gives -1, and the caret stays where it is; so does text that is no number.
@@ -1785,7 +1771,7 @@ public class f100View extends FrameView {
 		int lineNum=Integer.parseInt(response);
 		if (lineNum < 1) return;
 				int pos=nthIndexOf(textArea.getText(), lineNum);
-				if (pos>=0) textArea.setCaretPosition(nthIndexOf(textArea.getText(), lineNum));
+				if (pos>=0) textArea.setCaretPosition(pos);
 			}
 		catch(Exception e) {;}
 	}
